@@ -1,0 +1,67 @@
+package com.dorrivex.AudioFairyTalesRUS;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Does the phone's part: starts the app at its launcher activity and taps what a user taps. */
+class TaleApp {
+    static ActivityController<Splash> splash;
+
+    /** Launches Splash, lets its 1 s delay and its thread run, and starts the SplashActivity it asked for. */
+    static ActivityController<SplashActivity> start() {
+        splash = Robolectric.buildActivity(Splash.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idleUntil(() -> splash.get().isFinishing());
+        Intent next = shadowOf(splash.get()).getNextStartedActivity();
+        return Robolectric.buildActivity(SplashActivity.class, next).setup();
+    }
+
+    static void idleUntil(BooleanSupplier done) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static ListView list(SplashActivity app) {
+        return app.findViewById(R.id.fairylist);
+    }
+
+    static void open(SplashActivity app, int position) {
+        ListView list = list(app);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+    }
+
+    /** Each row as the list shows it: "title | author line", with " *" when the downloaded mark shows. */
+    static List<String> rows(SplashActivity app) {
+        ListView list = list(app);
+        ListAdapter adapter = list.getAdapter();
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, list);
+            rows.add(((TextView) row.findViewById(R.id.Nazvanie_item)).getText() + " | "
+                    + ((TextView) row.findViewById(R.id.Author_item)).getText()
+                    + (row.findViewById(R.id.downloaded_item).getVisibility() == View.VISIBLE ? " *" : ""));
+        }
+        return rows;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Yandex Mobile Ads SDK: there is no ad network here. Called members only.
+package com.yandex.mobile.ads.common;
+
+public interface InitializationListener {
+    void onInitializationCompleted();
+}
