@@ -3,6 +3,7 @@ package com.dorrivex.AudioFairyTalesRUS;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -10,8 +11,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -20,13 +26,14 @@ import java.util.function.BooleanSupplier;
 /** Does the phone's part: starts the app at its launcher activity and taps what a user taps. */
 class TaleApp {
     static ActivityController<Splash> splash;
+    static Intent next;
 
     /** Launches Splash, lets its 1 s delay and its thread run, and starts the SplashActivity it asked for. */
     static ActivityController<SplashActivity> start() {
         splash = Robolectric.buildActivity(Splash.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         idleUntil(() -> splash.get().isFinishing());
-        Intent next = shadowOf(splash.get()).getNextStartedActivity();
+        next = shadowOf(splash.get()).getNextStartedActivity();
         return Robolectric.buildActivity(SplashActivity.class, next).setup();
     }
 
@@ -40,6 +47,30 @@ class TaleApp {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("Settings", 0);
+    }
+
+    /** The tales folder of the app: its cache folder's Tales. */
+    static File tale(String fileName) {
+        return new File(RuntimeEnvironment.getApplication().getCacheDir(), "Tales/" + fileName);
+    }
+
+    /** Puts a tale on the device as an earlier download left it: its file, and its _id marked. */
+    static void onDevice(int id, String fileName) throws IOException {
+        tale(fileName).getParentFile().mkdirs();
+        Files.copy(Paths.get("stubs/tales", fileName), tale(fileName).toPath());
+        prefs().edit().putInt("HowMuchDownloaded", 1).putInt("item0", id).commit();
+    }
+
+    static String text(SplashActivity app, int id) {
+        return ((TextView) app.findViewById(id)).getText().toString();
+    }
+
+    static void click(SplashActivity app, int id) {
+        app.findViewById(id).performClick();
     }
 
     static ListView list(SplashActivity app) {

@@ -1,0 +1,116 @@
+package com.dorrivex.AudioFairyTalesRUS;
+
+import static com.dorrivex.AudioFairyTalesRUS.TaleApp.click;
+import static com.dorrivex.AudioFairyTalesRUS.TaleApp.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+
+/** Jobs 3, 4, 6 and 7: open a tale, Prev / Next, Play / Pause / seek, Delete. */
+@RunWith(RobolectricTestRunner.class)
+public class TaleScreenTest {
+    @Test
+    public void tapOnRowShowsTheTaleAndItsButtons() throws Exception {
+        TaleApp.onDevice(2, "lozhka.wav");
+        SplashActivity app = TaleApp.start().get();
+
+        TaleApp.open(app, 0);
+        assertEquals(View.GONE, app.findViewById(R.id.TalesListScreen).getVisibility());
+        assertEquals("Волшебная ложка", text(app, R.id.Oglavlenie));
+        assertTrue(text(app, R.id.FairyOpis).startsWith("Мальчик из бедной семьи"));
+        assertEquals(96, ((BitmapDrawable) ((ImageView) app.findViewById(R.id.FairyPicture)).getDrawable()).getBitmap().getWidth());
+        assertEquals("Слушать", text(app, R.id.LoadPlayPauseButton));
+        assertEquals(View.VISIBLE, app.findViewById(R.id.DeleteButton).getVisibility());
+
+        TaleApp.open(app, 1);
+        assertEquals("Лисичка и звёзды", text(app, R.id.Oglavlenie));
+        assertEquals("Скачать", text(app, R.id.LoadPlayPauseButton));
+        assertEquals(View.GONE, app.findViewById(R.id.DeleteButton).getVisibility());
+    }
+
+    @Test
+    public void prevAndNextStepThroughTheTalesAndWrap() throws Exception {
+        TaleApp.onDevice(2, "lozhka.wav");
+        SplashActivity app = TaleApp.start().get();
+        TaleApp.open(app, 0);
+
+        click(app, R.id.PrevButton);
+        assertEquals("Храбрый ёжик", text(app, R.id.Oglavlenie));
+        assertTrue(text(app, R.id.FairyOpis).startsWith("Ёжик боялся"));
+        assertEquals("Скачать", text(app, R.id.LoadPlayPauseButton));
+
+        click(app, R.id.NextButton);
+        assertEquals("Волшебная ложка", text(app, R.id.Oglavlenie));
+        assertEquals("Слушать", text(app, R.id.LoadPlayPauseButton));
+        assertEquals(View.VISIBLE, app.findViewById(R.id.DeleteButton).getVisibility());
+
+        click(app, R.id.NextButton);
+        assertEquals("Лисичка и звёзды", text(app, R.id.Oglavlenie));
+        assertEquals(View.GONE, app.findViewById(R.id.DeleteButton).getVisibility());
+    }
+
+    @Test
+    public void playFollowsTheFileSeeksPausesAndEnds() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3730000, 0));
+        TaleApp.onDevice(2, "lozhka.wav");
+        SplashActivity app = TaleApp.start().get();
+        TaleApp.open(app, 0);
+
+        click(app, R.id.LoadPlayPauseButton);
+        assertEquals("Пауза", text(app, R.id.LoadPlayPauseButton));
+        idle(1500);
+        assertEquals("00:00:01", text(app, R.id.CurrentTime));
+
+        SeekBar bar = app.findViewById(R.id.PlayBar);
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(bar);
+        bar.setProgress(3725000);
+        drag.onProgressChanged(bar, 3725000, true);
+        drag.onStopTrackingTouch(bar);
+        idle(100);
+        assertEquals("01:02:05", text(app, R.id.CurrentTime));
+
+        click(app, R.id.LoadPlayPauseButton);
+        assertEquals("Слушать", text(app, R.id.LoadPlayPauseButton));
+        idle(1000);
+        assertEquals("01:02:05", text(app, R.id.CurrentTime));
+
+        click(app, R.id.LoadPlayPauseButton);
+        assertEquals("Пауза", text(app, R.id.LoadPlayPauseButton));
+        idle(6000);
+        assertEquals("Слушать", text(app, R.id.LoadPlayPauseButton));
+    }
+
+    @Test
+    public void deleteRemovesTheFileAndItsMark() throws Exception {
+        TaleApp.onDevice(2, "lozhka.wav");
+        SplashActivity app = TaleApp.start().get();
+        TaleApp.open(app, 0);
+
+        click(app, R.id.DeleteButton);
+        assertFalse(TaleApp.tale("lozhka.wav").exists());
+        assertEquals("Скачать", text(app, R.id.LoadPlayPauseButton));
+        assertEquals(View.GONE, app.findViewById(R.id.DeleteButton).getVisibility());
+        assertFalse(TaleApp.rows(app).get(0).endsWith("*"));
+        assertFalse(TaleApp.rows(TaleApp.start().get()).get(0).endsWith("*"));
+    }
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+}
