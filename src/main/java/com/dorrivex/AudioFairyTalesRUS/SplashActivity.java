@@ -472,9 +472,9 @@ public class SplashActivity extends Activity {
 
     /**
      * The first branch handles a player busy on any file: it is stopped and rebuilt for the new
-     * file. The second handles a paused player on the shown tale, which is resumed. The third
-     * handles an idle player on another tale, which is rebuilt. Listeners are set before
-     * prepare().
+     * file. The second handles a paused player on the shown tale, which is resumed as it is. The
+     * third handles an idle player on another tale, which is rebuilt. Only a new player gets the
+     * listeners and prepare().
      */
     protected void PlayFairy(String ONEFile) {
 
@@ -506,7 +506,8 @@ public class SplashActivity extends Activity {
 
 
                         Player.start();
-
+                        PlayerIsPlaying=true;
+                        return;
 
 
                 } else {
@@ -1034,7 +1035,8 @@ public class SplashActivity extends Activity {
             // If something is playing, the dialog offers to minimize. If not, and the network is
             // up and the user has not been asked before, it asks for a rating and sets MayBeVoted
             // at once so the question comes only once. Otherwise, running downloads send the app
-            // to the home screen so they continue, and with none running the activity finishes.
+            // to the home screen so they continue, with no dialog kept or shown, and with none
+            // running the activity finishes.
             if (Player != null) {//при выходе нужно отключить плеер
 
                 if (Player.isPlaying()) {
@@ -1053,12 +1055,11 @@ public class SplashActivity extends Activity {
                     }else{
                         if(!SetDownloadingFairys.isEmpty()) {
 
-                            dismissDialog(0);
-
                             Intent startMain = new Intent(Intent.ACTION_MAIN);
                             startMain.addCategory(Intent.CATEGORY_HOME);
                             startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(startMain);
+                            return null;
 
                         }else {
                             StayInBackground=false;
@@ -1079,12 +1080,11 @@ public class SplashActivity extends Activity {
                 }else{
                     if(!SetDownloadingFairys.isEmpty()) {
 
-                            dismissDialog(0);
-
                             Intent startMain = new Intent(Intent.ACTION_MAIN);
                             startMain.addCategory(Intent.CATEGORY_HOME);
                             startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(startMain);
+                            return null;
 
                     }else {
                         StayInBackground = false;
