@@ -239,6 +239,7 @@ public class SplashActivity extends Activity {
 
 
                 if (Player != null) {//при удалении необходимо выключить воизбежании ошибок
+                    PlayerIsPlaying=false;
                     if (Player.isPlaying()) {
                         Player.stop();
                     }

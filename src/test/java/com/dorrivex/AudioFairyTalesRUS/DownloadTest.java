@@ -109,6 +109,18 @@ public class DownloadTest {
         assertFalse(TaleApp.prefs().contains("item0"));
     }
 
+    @Test
+    public void sixthDownloadAtOnceIsRefused() {
+        TaleApp.open(app, 0);
+        for (int i = 0; i < 5; i++) {
+            click(app, R.id.LoadPlayPauseButton);
+            click(app, R.id.NextButton);
+        }
+        click(app, R.id.LoadPlayPauseButton);
+        assertEquals("Достигнуто максимально число одновременных загрузок.", toast());
+        assertEquals("Скачать", text(app, R.id.LoadPlayPauseButton));
+    }
+
     private void download() {
         ShadowToast.reset();
         click(app, R.id.LoadPlayPauseButton);

@@ -62,7 +62,8 @@ class TaleApp {
     static void onDevice(int id, String fileName) throws IOException {
         tale(fileName).getParentFile().mkdirs();
         Files.copy(Paths.get("stubs/tales", fileName), tale(fileName).toPath());
-        prefs().edit().putInt("HowMuchDownloaded", 1).putInt("item0", id).commit();
+        int count = prefs().getInt("HowMuchDownloaded", 0);
+        prefs().edit().putInt("HowMuchDownloaded", count + 1).putInt("item" + count, id).commit();
     }
 
     static String text(SplashActivity app, int id) {

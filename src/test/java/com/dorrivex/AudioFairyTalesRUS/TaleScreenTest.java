@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -97,12 +98,39 @@ public class TaleScreenTest {
     }
 
     @Test
-    public void deleteRemovesTheFileAndItsMark() throws Exception {
+    public void anotherTaleOpenWhilePlayingShowsItsOwnStateAndTakesThePlayerOver() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        TaleApp.onDevice(2, "lozhka.wav");
+        TaleApp.onDevice(5, "lisa.wav");
+        SplashActivity app = TaleApp.start().get();
+        TaleApp.open(app, 0);
+        click(app, R.id.LoadPlayPauseButton);
+        idle(2500);
+
+        click(app, R.id.NextButton);
+        idle(200);
+        assertEquals("Слушать", text(app, R.id.LoadPlayPauseButton));
+        assertEquals("00:00:00", text(app, R.id.CurrentTime));
+        click(app, R.id.LoadPlayPauseButton);
+        idle(1500);
+        assertEquals("00:00:01", text(app, R.id.CurrentTime));
+
+        click(app, R.id.PrevButton);
+        assertEquals("Слушать", text(app, R.id.LoadPlayPauseButton));
+        click(app, R.id.NextButton);
+        assertEquals("Пауза", text(app, R.id.LoadPlayPauseButton));
+    }
+
+    @Test
+    public void deleteRemovesTheFileAndItsMarkAndStopsThePlayer() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         TaleApp.onDevice(2, "lozhka.wav");
         SplashActivity app = TaleApp.start().get();
         TaleApp.open(app, 0);
+        click(app, R.id.LoadPlayPauseButton);
 
         click(app, R.id.DeleteButton);
+        shadowOf(app.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_IDLE);
         assertFalse(TaleApp.tale("lozhka.wav").exists());
         assertEquals("Скачать", text(app, R.id.LoadPlayPauseButton));
         assertEquals(View.GONE, app.findViewById(R.id.DeleteButton).getVisibility());
