@@ -25,12 +25,11 @@ import java.util.function.BooleanSupplier;
 
 /** Does the phone's part: starts the app at its launcher activity and taps what a user taps. */
 class TaleApp {
-    static ActivityController<Splash> splash;
     static Intent next;
 
     /** Launches Splash, lets its 1 s delay and its thread run, and starts the SplashActivity it asked for. */
     static ActivityController<SplashActivity> start() {
-        splash = Robolectric.buildActivity(Splash.class).setup();
+        ActivityController<Splash> splash = Robolectric.buildActivity(Splash.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         idleUntil(() -> splash.get().isFinishing());
         next = shadowOf(splash.get()).getNextStartedActivity();
@@ -53,7 +52,7 @@ class TaleApp {
         return RuntimeEnvironment.getApplication().getSharedPreferences("Settings", 0);
     }
 
-    /** The tales folder of the app: its cache folder's Tales. */
+    /** A file in the app's tales folder, the Tales folder of its cache folder. */
     static File tale(String fileName) {
         return new File(RuntimeEnvironment.getApplication().getCacheDir(), "Tales/" + fileName);
     }
