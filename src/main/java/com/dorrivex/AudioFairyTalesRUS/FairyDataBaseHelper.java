@@ -50,9 +50,10 @@ public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
 		  try {
 			copyFromZipFile();
 		} catch (IOException e) {
-			// A failed copy is only logged, and openDataBase then returns null when the file can't
-			// be opened.
+			// A failed copy is logged and its partial file deleted, so that the next start copies
+			// again. openDataBase then returns null because the file can't be opened.
 			Log.w("CopyDB","Error copying database!");
+			new File(DB_PATH, FAIRY_DBNAME).delete();
 		}
 	  }
 }
@@ -99,7 +100,13 @@ public String getDBPath(){
   private void copyFromZipFile() throws IOException {
   	InputStream myInputStream = myContext.getResources().openRawResource(R.raw.fairytales);
 	  File assetFile = new File(DB_PATH, FAIRY_DBNAME);
-	  FileOutputStream myOutput = new FileOutputStream(assetFile.getAbsolutePath());
+	  FileOutputStream myOutput;
+	  try {
+		myOutput = new FileOutputStream(assetFile.getAbsolutePath());
+	} catch (IOException e) {
+		myInputStream.close();
+		throw e;
+	}
 	  byte[] buffer = new byte[1024];
 	  int length;
 	  // The finally block closes both streams even when a read or write throws.

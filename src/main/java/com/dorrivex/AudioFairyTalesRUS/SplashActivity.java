@@ -246,12 +246,14 @@ public class SplashActivity extends Activity {
 
                     Player.release();
                     Player = null;
+                    CurrentPlay = -1;
                 }
                 //Удаление файла со звуком
                 Cursor FairyFile = database.rawQuery("SELECT FileName FROM tales where _id=" + DBFairyPosition.getInt(0), null);
 
                 FairyFile.moveToFirst();
                 String ONEFile = FairyFile.getString(0);
+                FairyFile.close();
 
                 File df = new File(StoragePath + "/" + ONEFile);
                 df.delete();
@@ -454,10 +456,13 @@ public class SplashActivity extends Activity {
 
                     FairyFile.moveToFirst();
                     String ONEFile = FairyFile.getString(0);
+                    FairyFile.close();
 
                     PlayFairy(ONEFile);
 
-                    LoadPlayPauseButton.setText(getResources().getString(R.string.Pause));
+                    if (PlayerIsPlaying) {
+                        LoadPlayPauseButton.setText(getResources().getString(R.string.Pause));
+                    }
 
                 }
 
@@ -591,9 +596,16 @@ public class SplashActivity extends Activity {
             CurrentPlay = FairyCursorPOS;
             PlayerIsPlaying=true;
         }catch (Exception e){
-            // Any failure, such as a missing or unreadable file, leaves PlayerIsPlaying false, so
-            // the call listener will not restart playback.
+            // Any failure, such as a missing or unreadable file, is shown and leaves PlayerIsPlaying
+            // false, so the call listener will not restart playback. The unprepared player is
+            // released, so the next Play builds a new one.
             PlayerIsPlaying=false;
+            if (Player != null) {
+                Player.release();
+                Player = null;
+            }
+            CurrentPlay = -1;
+            ShowToastMessage("Невозможно открыть файл!");
         }
     }
 
@@ -651,6 +663,7 @@ public class SplashActivity extends Activity {
 
 
         FairyOpis.setText(FairyDetails.getString(1));
+        FairyDetails.close();
 
     }
 
@@ -690,6 +703,9 @@ public class SplashActivity extends Activity {
 
                 } else {
                     LoadPlayPauseButton.setText(R.string.Download);
+                    if (SetDownloadingFairys.contains(DBFairyPosition.getInt(0))) {
+                        LoadPlayPauseButton.setText("Загрузка...");
+                    }
                     PlayStatusLayout.setVisibility(View.GONE);
 
                     DeleteFairyButton.setVisibility(View.GONE);
@@ -736,6 +752,9 @@ public class SplashActivity extends Activity {
                     DeleteFairyButton.setVisibility(View.VISIBLE);
                 } else {
                     LoadPlayPauseButton.setText(R.string.Download);
+                    if (SetDownloadingFairys.contains(DBFairyPosition.getInt(0))) {
+                        LoadPlayPauseButton.setText("Загрузка...");
+                    }
                     PlayStatusLayout.setVisibility(View.GONE);
                     DeleteFairyButton.setVisibility(View.GONE);
                 }
@@ -941,6 +960,9 @@ public class SplashActivity extends Activity {
 
                 } else {
                     LoadPlayPauseButton.setText(R.string.Download);
+                    if (SetDownloadingFairys.contains(DBFairyPosition.getInt(0))) {
+                        LoadPlayPauseButton.setText("Загрузка...");
+                    }
                     PlayStatusLayout.setVisibility(View.GONE);
                     DeleteFairyButton.setVisibility(View.GONE);
                 }
@@ -1498,6 +1520,7 @@ public class SplashActivity extends Activity {
         boolean Error = false;
         String FileName;
         String URLString;
+        String Nazvanie;
         Integer ID;
 
         @Override
@@ -1658,7 +1681,7 @@ public class SplashActivity extends Activity {
                 AddFairyToPrefs();
 
                 if(AppIsRunning) {
-                    ShowToastMessage("Загрузка сказки '" + DBFairyPosition.getString(1) + "' завершена.");
+                    ShowToastMessage("Загрузка сказки '" + Nazvanie + "' завершена.");
                     //обновляем список сказок, чтобы отметить скачанную
                     int aktSPISOKPos = DBFairyPosition.getPosition();
 
@@ -1692,10 +1715,10 @@ public class SplashActivity extends Activity {
             super.onCancelled();
 
             SetDownloadingFairys.remove(ID);
-            LoadPlayPauseButton.setText(getResources().getString(R.string.Download));
-
-
-            DownProgress.setProgress(0);
+            if (DBFairyPosition.getInt(0) == ID) {
+                LoadPlayPauseButton.setText(getResources().getString(R.string.Download));
+                DownProgress.setProgress(0);
+            }
             if (FileError) {
                 ShowToastMessage("Ошибка загрузки файла!\nФайл не найден.");
 
@@ -1719,6 +1742,7 @@ public class SplashActivity extends Activity {
             super.onPreExecute();
             LoadPlayPauseButton.setText("Загрузка...");
             ID=DBFairyPosition.getInt(0);
+            Nazvanie=DBFairyPosition.getString(1);
             SetDownloadingFairys.add(ID);
 
 

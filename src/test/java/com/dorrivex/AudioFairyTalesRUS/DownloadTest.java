@@ -110,7 +110,12 @@ public class DownloadTest {
     }
 
     @Test
-    public void sixthDownloadAtOnceIsRefused() {
+    public void sixthDownloadAtOnceIsRefusedAndATaleOnItsWayShowsSo() {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(new FairyDataBaseHelper(app).getDBPath() + "fairytales.db110", null, 0);
+        db.execSQL("INSERT INTO tales (Nazvanie, Author, Long, Size, FileName) VALUES (?, ?, ?, ?, ?)",
+                new Object[]{"Ясный месяц", "Анна Лесная", "0:04", 1000, "sova.wav"});
+        db.close();
+        app = TaleApp.start().get();
         TaleApp.open(app, 0);
         for (int i = 0; i < 5; i++) {
             click(app, R.id.LoadPlayPauseButton);
@@ -119,6 +124,9 @@ public class DownloadTest {
         click(app, R.id.LoadPlayPauseButton);
         assertEquals("Достигнуто максимально число одновременных загрузок.", toast());
         assertEquals("Скачать", text(app, R.id.LoadPlayPauseButton));
+
+        click(app, R.id.NextButton);
+        assertEquals("Загрузка...", text(app, R.id.LoadPlayPauseButton));
     }
 
     private void download() {

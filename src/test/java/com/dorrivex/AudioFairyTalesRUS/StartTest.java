@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContextWrapper;
+import android.content.res.Resources;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Typeface;
 import android.widget.TextView;
@@ -11,8 +13,12 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 
 /** Jobs 1, 2 and 12: the start, the tale list and the font text views. */
@@ -29,6 +35,33 @@ public class StartTest {
         copy.close();
 
         assertEquals(4, TaleApp.rows(TaleApp.start().get()).size());
+    }
+
+    @Test
+    public void aCopyCutShortIsMadeAgainAtTheNextStart() {
+        Resources real = RuntimeEnvironment.getApplication().getResources();
+        Resources full = new Resources(real.getAssets(), real.getDisplayMetrics(), real.getConfiguration()) {
+            @Override
+            public InputStream openRawResource(int id) {
+                return new FilterInputStream(real.openRawResource(id)) {
+                    int reads;
+
+                    @Override
+                    public int read(byte[] buffer) throws IOException {
+                        if (++reads > 10) throw new IOException("No space left on device");
+                        return super.read(buffer);
+                    }
+                };
+            }
+        };
+        new FairyDataBaseHelper(new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override
+            public Resources getResources() {
+                return full;
+            }
+        }).createDataBase();
+
+        assertEquals(5, TaleApp.rows(TaleApp.start().get()).size());
     }
 
     @Test

@@ -8,17 +8,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -122,20 +126,49 @@ public class TaleScreenTest {
     }
 
     @Test
-    public void deleteRemovesTheFileAndItsMarkAndStopsThePlayer() throws Exception {
+    public void playWithTheFileGoneSaysSoAndTheOtherTalesStillPlay() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         TaleApp.onDevice(2, "lozhka.wav");
+        TaleApp.onDevice(5, "lisa.wav");
+        TaleApp.tale("lisa.wav").delete();
+        // A device's MediaPlayer throws on a call that its state does not allow.
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
         SplashActivity app = TaleApp.start().get();
         TaleApp.open(app, 0);
         click(app, R.id.LoadPlayPauseButton);
 
+        click(app, R.id.NextButton);
+        click(app, R.id.LoadPlayPauseButton);
+        assertEquals("Невозможно открыть файл!", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toasttext)).getText().toString());
+        assertEquals("Слушать", text(app, R.id.LoadPlayPauseButton));
+
+        click(app, R.id.PrevButton);
+        click(app, R.id.LoadPlayPauseButton);
+        assertTrue(((MediaPlayer) ReflectionHelpers.getField(app, "Player")).isPlaying());
+    }
+
+    @Test
+    public void deleteRemovesTheFileAndItsMarkAndStopsThePlayer() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        TaleApp.onDevice(2, "lozhka.wav");
+        TaleApp.onDevice(5, "lisa.wav");
+        SplashActivity app = TaleApp.start().get();
+        TaleApp.open(app, 0);
+        click(app, R.id.LoadPlayPauseButton);
+        click(app, R.id.NextButton);
+
         click(app, R.id.DeleteButton);
         shadowOf(app.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_IDLE);
-        assertFalse(TaleApp.tale("lozhka.wav").exists());
+        assertFalse(TaleApp.tale("lisa.wav").exists());
         assertEquals("Скачать", text(app, R.id.LoadPlayPauseButton));
         assertEquals(View.GONE, app.findViewById(R.id.DeleteButton).getVisibility());
-        assertFalse(TaleApp.rows(app).get(0).endsWith("*"));
-        assertFalse(TaleApp.rows(TaleApp.start().get()).get(0).endsWith("*"));
+        assertFalse(TaleApp.rows(app).get(1).endsWith("*"));
+
+        click(app, R.id.PrevButton);
+        SeekBar bar = app.findViewById(R.id.PlayBar);
+        shadowOf(bar).getOnSeekBarChangeListener().onStartTrackingTouch(bar);
+        assertEquals("Слушать", text(app, R.id.LoadPlayPauseButton));
+        assertFalse(TaleApp.rows(TaleApp.start().get()).get(1).endsWith("*"));
     }
 
     private static void idle(long millis) {
