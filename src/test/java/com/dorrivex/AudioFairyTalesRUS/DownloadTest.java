@@ -2,6 +2,7 @@ package com.dorrivex.AudioFairyTalesRUS;
 
 import static com.dorrivex.AudioFairyTalesRUS.TaleApp.click;
 import static com.dorrivex.AudioFairyTalesRUS.TaleApp.text;
+import static com.dorrivex.AudioFairyTalesRUS.TaleApp.toast;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -133,10 +134,6 @@ public class DownloadTest {
         ShadowToast.reset();
         click(app, R.id.LoadPlayPauseButton);
         TaleApp.idleUntil(() -> ShadowToast.getLatestToast() != null);
-    }
-
-    private static String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toasttext)).getText().toString();
     }
 
     private static byte[] served(String name) throws Exception {

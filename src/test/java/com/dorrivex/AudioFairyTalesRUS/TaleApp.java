@@ -13,6 +13,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
@@ -67,6 +68,11 @@ class TaleApp {
 
     static String text(SplashActivity app, int id) {
         return ((TextView) app.findViewById(id)).getText().toString();
+    }
+
+    /** The text of the latest toast, as the app's toast layout shows it. */
+    static String toast() {
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toasttext)).getText().toString();
     }
 
     static void click(SplashActivity app, int id) {

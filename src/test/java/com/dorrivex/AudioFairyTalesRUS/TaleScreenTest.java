@@ -14,13 +14,11 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -139,7 +137,7 @@ public class TaleScreenTest {
 
         click(app, R.id.NextButton);
         click(app, R.id.LoadPlayPauseButton);
-        assertEquals("Невозможно открыть файл!", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toasttext)).getText().toString());
+        assertEquals("Невозможно открыть файл!", TaleApp.toast());
         assertEquals("Слушать", text(app, R.id.LoadPlayPauseButton));
 
         click(app, R.id.PrevButton);
