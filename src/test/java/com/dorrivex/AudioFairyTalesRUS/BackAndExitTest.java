@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 8: Back on a tale returns to the list, Back on the list opens the exit dialog. */
+/** Back on a tale returns to the list, Back on the list opens the exit dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class BackAndExitTest {
     @Test

@@ -27,7 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
-/** Job 9: phone calls pause the tale; job 10: the ad banner. */
+/** Phone calls pause the tale, and the ad banner falls back to Yandex. */
 @RunWith(RobolectricTestRunner.class)
 public class CallsAndBannerTest {
     @Test

@@ -32,7 +32,7 @@ import java.util.List;
 
 import taleserver.TaleServer;
 
-/** Job 5: Download from the tale server of stubs/, with its error paths. */
+/** Download from the tale server of stubs/, with its error paths. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
     private HttpServer server;

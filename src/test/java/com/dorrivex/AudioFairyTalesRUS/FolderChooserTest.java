@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 11: the folder chooser (dialog 1) and its new-folder prompt (dialog 2). */
+/** The folder chooser (dialog 1) and its new-folder prompt (dialog 2). */
 @RunWith(RobolectricTestRunner.class)
 public class FolderChooserTest {
     @Test

@@ -21,7 +21,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
 
-/** Jobs 1, 2 and 12: the start, the tale list and the font text views. */
+/** The start, the tale list and the font text views. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test

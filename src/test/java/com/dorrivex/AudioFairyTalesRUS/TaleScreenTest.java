@@ -24,7 +24,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
-/** Jobs 3, 4, 6 and 7: open a tale, Prev / Next, Play / Pause / seek, Delete. */
+/** Open a tale, Prev / Next, Play / Pause / seek, Delete. */
 @RunWith(RobolectricTestRunner.class)
 public class TaleScreenTest {
     @Test
