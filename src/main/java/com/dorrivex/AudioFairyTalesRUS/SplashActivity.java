@@ -151,7 +151,7 @@ public class SplashActivity extends Activity {
 
         InitializeSmallBanner();
 
-        DownProgress = (ProgressBar) findViewById(R.id.progressBar1);
+        DownProgress = findViewById(R.id.progressBar1);
 
         SetDownloadingFairys = new TreeSet<Integer>();
 
@@ -202,7 +202,7 @@ public class SplashActivity extends Activity {
         adView = new AdView(this);
         adView.setAdUnitId("YOUR_ADMOB_BANNER_UNIT_ID");
         adView.setAdSize(AdSize.BANNER);
-        LinearLayout layout=(LinearLayout)findViewById(R.id.ForAdsLayout);
+        LinearLayout layout=findViewById(R.id.ForAdsLayout);
         layout.addView(adView);
 
         AdRequest adRequest= new AdRequest.Builder().build();
@@ -229,7 +229,7 @@ public class SplashActivity extends Activity {
 
 
     private void InitDeleteButton() {
-        DeleteFairyButton = (Button) findViewById(R.id.DeleteButton);
+        DeleteFairyButton = findViewById(R.id.DeleteButton);
         DeleteFairyButton.setTypeface(MyFont);
 
 
@@ -327,7 +327,7 @@ public class SplashActivity extends Activity {
      * is muted while the thumb is dragged and set back to full on release.
      */
     private void InitPlayBar() {
-        PlayBar=(SeekBar) findViewById(R.id.PlayBar);
+        PlayBar=findViewById(R.id.PlayBar);
 
         PlayBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -410,7 +410,7 @@ public class SplashActivity extends Activity {
     }
 
     private void InitLoadPlayPauseButton() {
-        LoadPlayPauseButton = (Button) findViewById(R.id.LoadPlayPauseButton);
+        LoadPlayPauseButton = findViewById(R.id.LoadPlayPauseButton);
         LoadPlayPauseButton.setTypeface(MyFont);
 
 
@@ -616,9 +616,9 @@ public class SplashActivity extends Activity {
     protected void ShowToastMessage(String message) {
         if(AppIsRunning) {
             LayoutInflater inflater = getLayoutInflater();
-            View layout = inflater.inflate(R.layout.my_toast_layout, (ViewGroup) findViewById(R.id.mytoastlayout));
+            View layout = inflater.inflate(R.layout.my_toast_layout, findViewById(R.id.mytoastlayout));
 
-            TextView text = (TextView) layout.findViewById(R.id.toasttext);
+            TextView text = layout.findViewById(R.id.toasttext);
             text.setTypeface(MyFont2);
             text.setText(message);
 
@@ -668,7 +668,7 @@ public class SplashActivity extends Activity {
     }
 
     private void InitPrevButton() {
-        Button PrevButton = (Button) findViewById(R.id.PrevButton);
+        Button PrevButton = findViewById(R.id.PrevButton);
         PrevButton.setTypeface(MyFont);
 
         OnClickListener PrevButtonListener = new OnClickListener() {
@@ -720,7 +720,7 @@ public class SplashActivity extends Activity {
     }
 
     private void InitNextButton() {
-        Button NextButton = (Button) findViewById(R.id.NextButton);
+        Button NextButton = findViewById(R.id.NextButton);
         NextButton.setTypeface(MyFont);
 
         OnClickListener NextButtonListener = new OnClickListener() {
@@ -902,29 +902,29 @@ public class SplashActivity extends Activity {
     }
 
     private void InitAppStart() {
-        FairyOpis = (TextView) findViewById(R.id.FairyOpis);
-        CurrentTime=(TextView) findViewById(R.id.CurrentTime);
+        FairyOpis = findViewById(R.id.FairyOpis);
+        CurrentTime=findViewById(R.id.CurrentTime);
 
-        TaleScreen = (LinearLayout) findViewById(R.id.TaleScreen);
+        TaleScreen = findViewById(R.id.TaleScreen);
         TaleScreen.setVisibility(View.GONE);
 
-        PlayStatusLayout=(LinearLayout) findViewById(R.id.PlayStatusLayout);
+        PlayStatusLayout=findViewById(R.id.PlayStatusLayout);
         PlayStatusLayout.setVisibility(View.GONE);
 
 
-        TalesListScreen = (LinearLayout) findViewById(R.id.TalesListScreen);
+        TalesListScreen = findViewById(R.id.TalesListScreen);
         TalesListScreen.setVisibility(View.VISIBLE);
 
-        TaleDownPlayLayout = (LinearLayout) findViewById(R.id.TaleDownPlayLayout);
+        TaleDownPlayLayout = findViewById(R.id.TaleDownPlayLayout);
         TaleDownPlayLayout.setVisibility(View.GONE);
 
-        FairyPicture = (ImageView) findViewById(R.id.FairyPicture);
+        FairyPicture = findViewById(R.id.FairyPicture);
 
-        Oglavlenie = (TextView) findViewById(R.id.Oglavlenie);
+        Oglavlenie = findViewById(R.id.Oglavlenie);
 
-        TaleScrollScreen = (ScrollView) findViewById(R.id.scrollView1);
+        TaleScrollScreen = findViewById(R.id.scrollView1);
 
-        FairyList = (ListView) findViewById(R.id.fairylist);
+        FairyList = findViewById(R.id.fairylist);
 
         FairyList.setClickable(true);
         FairyList.setSelection(0);
@@ -1045,14 +1045,14 @@ public class SplashActivity extends Activity {
 
         if (id == 0) {
             LayoutInflater inflater = getLayoutInflater();
-            LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.vote_dialog_body, (ViewGroup) findViewById(R.id.vote_dialog_body_lay));
-            TextView text = (TextView) layout.findViewById(R.id.dialogtitletext);
+            LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.vote_dialog_body, findViewById(R.id.vote_dialog_body_lay));
+            TextView text = layout.findViewById(R.id.dialogtitletext);
             text.setTypeface(MyFont);
-            TextView message = (TextView) layout.findViewById(R.id.message);
+            TextView message = layout.findViewById(R.id.message);
             message.setTypeface(MyFont);
-            Button voteexitbutton = (Button) layout.findViewById(R.id.voteexitbutton);
+            Button voteexitbutton = layout.findViewById(R.id.voteexitbutton);
             voteexitbutton.setTypeface(MyFont);
-            Button votebutton = (Button) layout.findViewById(R.id.votebutton);
+            Button votebutton = layout.findViewById(R.id.votebutton);
             votebutton.setTypeface(MyFont);
 
             // If something is playing, the dialog offers to minimize. If not, and the network is
@@ -1182,22 +1182,22 @@ public class SplashActivity extends Activity {
             m_dir = StoragePath;
 
             LayoutInflater inflater = getLayoutInflater();
-            LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.dic_dialog_body, (ViewGroup) findViewById(R.id.dic_dialog_layout));
+            LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.dic_dialog_body, findViewById(R.id.dic_dialog_layout));
 
-            TextView text = (TextView) layout.findViewById(R.id.dictitletext);
+            TextView text = layout.findViewById(R.id.dictitletext);
             text.setTypeface(MyFont);
 
-            pathtext = (TextView) layout.findViewById(R.id.pathtext);
+            pathtext = layout.findViewById(R.id.pathtext);
             pathtext.setTypeface(MyFont2);
             pathtext.setText(m_dir);
 
-            Button dicokbutton = (Button) layout.findViewById(R.id.dicokbutton);
+            Button dicokbutton = layout.findViewById(R.id.dicokbutton);
             dicokbutton.setTypeface(MyFont);
 
-            Button diccancelbutton = (Button) layout.findViewById(R.id.diccancelbutton);
+            Button diccancelbutton = layout.findViewById(R.id.diccancelbutton);
             diccancelbutton.setTypeface(MyFont);
 
-            Button diccreatebutton = (Button) layout.findViewById(R.id.diccreatebutton);
+            Button diccreatebutton = layout.findViewById(R.id.diccreatebutton);
             diccreatebutton.setTypeface(MyFont);
 
 
@@ -1250,7 +1250,7 @@ public class SplashActivity extends Activity {
             diccreatebutton.setOnClickListener(diccreatebuttonListener);
 
 
-            ListView List = (ListView) layout.findViewById(R.id.diclist);
+            ListView List = layout.findViewById(R.id.diclist);
 
             List.setClickable(true);
             List.setSelection(0);
@@ -1301,15 +1301,15 @@ public class SplashActivity extends Activity {
             checkRazreshenie();
 
             LayoutInflater inflater = getLayoutInflater();
-            LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.new_folder_dialog, (ViewGroup) findViewById(R.id.new_folder_layout));
+            LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.new_folder_dialog, findViewById(R.id.new_folder_layout));
 
-            input = (EditText) layout.findViewById(R.id.editText1);
+            input = layout.findViewById(R.id.editText1);
             input.setTypeface(MyFont2);
 
-            Button createOKbutton = (Button) layout.findViewById(R.id.createOKbutton);
+            Button createOKbutton = layout.findViewById(R.id.createOKbutton);
             createOKbutton.setTypeface(MyFont);
 
-            Button createcancelbutton = (Button) layout.findViewById(R.id.createcancelbutton);
+            Button createcancelbutton = layout.findViewById(R.id.createcancelbutton);
             createcancelbutton.setTypeface(MyFont);
 
             OnClickListener createOKbuttonListener = new OnClickListener() {
@@ -1872,7 +1872,7 @@ public class SplashActivity extends Activity {
      * refresh leaves exactly one banner in ForAdsLayout.
      */
     void LoadAdsYandex(){
-        LinearLayout layout=(LinearLayout) findViewById(R.id.ForAdsLayout);
+        LinearLayout layout=findViewById(R.id.ForAdsLayout);
 
 
         if(adView!=null){
