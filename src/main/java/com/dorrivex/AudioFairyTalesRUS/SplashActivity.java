@@ -159,7 +159,7 @@ public class SplashActivity extends Activity {
         MyFont = Typeface.createFromAsset(getAssets(), "fonts/wonderland.ttf");
         MyFont2 = Typeface.createFromAsset(getAssets(), "fonts/fio.ttf");
 
-        FairyPrefs = getSharedPreferences("Settings", 0);
+        FairyPrefs = getSharedPreferences("Settings", MODE_PRIVATE);
 
         CheckDownloadedFairys();
 
@@ -1381,7 +1381,7 @@ public class SplashActivity extends Activity {
      * separately with the same request code.
      */
     private void checkRazreshenie(){
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_REQUEST_CODE);
             }

@@ -86,7 +86,7 @@ public class DownloadTest {
 
     @Test
     public void missingFileUnreachableServerAndCancelEachSayWhatHappened() {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(new FairyDataBaseHelper(app).getDBPath() + "fairytales.db110", null, 0);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(new FairyDataBaseHelper(app).getDBPath() + "fairytales.db110", null, SQLiteDatabase.OPEN_READWRITE);
         db.execSQL("UPDATE tales SET FileName = ? WHERE _id = ?", new Object[]{"nope.wav", 2});
         db.close();
         TaleApp.open(app, 0);
@@ -112,7 +112,7 @@ public class DownloadTest {
 
     @Test
     public void sixthDownloadAtOnceIsRefusedAndATaleOnItsWayShowsSo() {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(new FairyDataBaseHelper(app).getDBPath() + "fairytales.db110", null, 0);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(new FairyDataBaseHelper(app).getDBPath() + "fairytales.db110", null, SQLiteDatabase.OPEN_READWRITE);
         db.execSQL("INSERT INTO tales (Nazvanie, Author, Long, Size, FileName) VALUES (?, ?, ?, ?, ?)",
                 new Object[]{"Ясный месяц", "Анна Лесная", "0:04", 1000, "sova.wav"});
         db.close();
