@@ -301,7 +301,7 @@ public class SplashActivity extends Activity {
 
                 int CurHours=PlayBar.getProgress() / 1000 /60/60;
                 int CurMin=PlayBar.getProgress() / 1000/60 % 60;
-                int CurSec=PlayBar.getProgress() / 1000 % 60%60;
+                int CurSec=PlayBar.getProgress() / 1000 % 60;
 
 
                 String Hours= (CurHours<10)? "0":"";
@@ -1033,7 +1033,6 @@ public class SplashActivity extends Activity {
      */
     @SuppressLint("InflateParams")
     protected Dialog onCreateDialog(int id) {
-        Dialog dialog = null;
 
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this).setInverseBackgroundForced(true);
@@ -1355,10 +1354,7 @@ public class SplashActivity extends Activity {
 
         }
 
-        dialog = builder.create();
-
-
-        return dialog;
+        return builder.create();
     }
 
 
@@ -1412,8 +1408,7 @@ public class SplashActivity extends Activity {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
 
-                View view = super.getView(position, convertView, parent);
-                return view;
+                return super.getView(position, convertView, parent);
             }
         };
     }
@@ -1444,7 +1439,7 @@ public class SplashActivity extends Activity {
 
         } catch (Exception e) {
         }
-        Collections.sort(dirs, (o1, o2) -> o1.compareTo(o2));
+        Collections.sort(dirs);
         return dirs;
     }
 
