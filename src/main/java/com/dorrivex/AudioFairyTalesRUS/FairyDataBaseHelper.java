@@ -48,7 +48,7 @@ public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
 		  this.getReadableDatabase();
 		  this.close();
 		  try {
-			copyFromZipFile();
+			copyFromRawResource();
 		} catch (IOException e) {
 			// A failed copy is logged and its partial file deleted, so that the next start copies
 			// again. openDataBase then returns null because the file can't be opened.
@@ -97,12 +97,12 @@ public String getDBPath(){
   	  return checkDB != null;
     }
 
-  private void copyFromZipFile() throws IOException {
+  private void copyFromRawResource() throws IOException {
   	InputStream myInputStream = myContext.getResources().openRawResource(R.raw.fairytales);
-	  File assetFile = new File(DB_PATH, FAIRY_DBNAME);
+	  File dbFile = new File(DB_PATH, FAIRY_DBNAME);
 	  FileOutputStream myOutput;
 	  try {
-		myOutput = new FileOutputStream(assetFile.getAbsolutePath());
+		myOutput = new FileOutputStream(dbFile.getAbsolutePath());
 	} catch (IOException e) {
 		myInputStream.close();
 		throw e;
